@@ -58,7 +58,7 @@ public interface JccRuntimeConst
 	int OP_CHAR_TO_BOOL  = 0x2f;
 	int OP_CHAR_TO_STRING= 0x30;
 
-	int OP_BYTE_TO_INT   = 0x30;
+	int OP_BYTE_TO_INT   = 0x31;
 	int OP_BYTE_TO_CHAR  = 0x32;
 	int OP_BYTE_TO_SHORT = 0x33;
 	int OP_BYTE_TO_BOOL  = 0x34;
@@ -96,12 +96,12 @@ public interface JccRuntimeConst
 	int OP_FSUB = 0x4d;
 	int OP_FMUL = 0x4e;
 
-	//Float comparisons share the integer comparison opcodes
-	int OP_FEQ = OP_EQ;
-	int OP_FNEQ = OP_NEQ;
+	//Float comparisons
+	int OP_FEQ = 0x4f;
+	int OP_FNEQ = 0x50;
 
-	int OP_FLT = OP_LT;
-	int OP_FGT = OP_GT;
-	int OP_FLE = OP_LE;
-	int OP_FGE = OP_GE;
+	int OP_FLT = 0x51;
+	int OP_FGT = 0x52;
+	int OP_FLE = 0x53;
+	int OP_FGE = 0x54;
 }

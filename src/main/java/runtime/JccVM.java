@@ -316,32 +316,32 @@ public class JccVM
                 float val1 = ((Float) pop()).floatValue();
                 push(new Float(val1 * val2));
 
-            } else if (opcode == 9) { // unreachable: float comparisons share the integer comparison opcodes
+            } else if (opcode == 79) { // FEQ
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 == val2) ? 1 : 0));
 
-            } else if (opcode == 10) {
+            } else if (opcode == 80) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 != val2) ? 1 : 0));
 
-            } else if (opcode == 12) {
+            } else if (opcode == 82) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 > val2) ? 1 : 0));
 
-            } else if (opcode == 11) {
+            } else if (opcode == 81) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 < val2) ? 1 : 0));
 
-            } else if (opcode == 14) {
+            } else if (opcode == 84) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 >= val2) ? 1 : 0));
 
-            } else if (opcode == 13) {
+            } else if (opcode == 83) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 <= val2) ? 1 : 0));
@@ -545,7 +545,7 @@ public class JccVM
 
         } else if (opcode == 48) { // CHAR_TO_STRING
             push(Integer.toString(((Integer) pop()).intValue()));
-        } else if (opcode == 48) { // unreachable: same opcode as the check above
+        } else if (opcode == 49) { // BYTE_TO_INT
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
@@ -741,7 +741,7 @@ public class JccVM
                 System.out.println("CHAR_TO_BOOL");
             else if (opcode == 48)
                 System.out.println("CHAR_TO_STRING");
-            else if (opcode == 48)
+            else if (opcode == 49)
                 System.out.println("BYTE_TO_INT");
             else if (opcode == 50)
                 System.out.println("BYTE_TO_CHAR");

@@ -1,0 +1,7 @@
+package library.fs;
+
+/**
+ * The file system that a FilePtr belongs to.
+ */
+public class FileSystem {
+}
