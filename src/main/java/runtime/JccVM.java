@@ -103,6 +103,8 @@ public class JccVM
                 else {
                     if (type == 22) // string local
                         frames[frameDepth][i] = new String("");
+                    else if (type == 26) // float local
+                        frames[frameDepth][i] = new Float(0);
                     else
                         frames[frameDepth][i] = new Integer(0);
                 }
@@ -544,7 +546,7 @@ public class JccVM
                 push(new Integer(1));
 
         } else if (opcode == 48) { // CHAR_TO_STRING
-            push(Integer.toString(((Integer) pop()).intValue()));
+            push(String.valueOf((char) ((Integer) pop()).intValue()));
         } else if (opcode == 49) { // BYTE_TO_INT
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
