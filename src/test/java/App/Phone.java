@@ -38,10 +38,16 @@ public class Phone
 	/** Waits until this screen, or a screen of this class, is shown, and returns it. */
 	public static Displayable waitFor(Object screen) throws Exception
 	{
+		return waitFor(screen, null);
+	}
+
+	/** The same, passing over the screen old. */
+	public static Displayable waitFor(Object screen, Displayable old) throws Exception
+	{
 		for (int i = 0; i < 500; i++)
 		{
 			Displayable d = Main.singleton.display.getCurrent();
-			if (d != null && (d == screen || (screen instanceof Class && ((Class) screen).isInstance(d))))
+			if (d != null && d != old && (d == screen || (screen instanceof Class && ((Class) screen).isInstance(d))))
 				return d;
 			Thread.sleep(20);
 		}
