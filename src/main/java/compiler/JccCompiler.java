@@ -563,6 +563,8 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 	 */
 	public void skipParens() throws JccException
 	{
+		if (!is("(") && !is("["))
+			throw err("expected '(' but found '" + text() + "'");
 		int depth = 0;
 		do
 		{
@@ -756,16 +758,16 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 	 */
 	public Object[] mark()
 	{
-		return new Object[] { new Integer(pos), new Integer(cb.position), cb.buffer.toByteArray() };
+		return new Object[] { new Integer(pos), new Integer(cb.position), new Integer(cb.buffer.size()) };
 	}
 
 	public void reset(Object[] mark)
 	{
 		pos = ((Integer) mark[0]).intValue();
 		cb.position = ((Integer) mark[1]).intValue();
-		byte[] code = (byte[]) mark[2];
+		byte[] code = cb.buffer.toByteArray();
 		cb.buffer.reset();
-		cb.buffer.write(code, 0, code.length);
+		cb.buffer.write(code, 0, ((Integer) mark[2]).intValue());
 	}
 
 	public JccType unary() throws JccException, IOException
