@@ -74,7 +74,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 				}
 				catch (JccException e)
 				{
-					throw new JccException("line " + line + ": " + e.getMessage());
+					throw err(line, e.getMessage());
 				}
 			}
 
@@ -101,10 +101,10 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 				for (int i = 0; i < f.args.length; i++)
 					f.args[i] = ((JccVar) params.elementAt(i)).type;
 				if (!sym.addFunc(f))
-					throw new JccException("line " + line + ": duplicate function '" + f.getSpec() + "'");
+					throw err(line, "duplicate function '" + f.getSpec() + "'");
 				funcs.addElement(f);
 				bodies.addElement(new Object[] { params, new Integer(pos) });
-				skipBlock();
+				skipGroup("{");
 			}
 			if (sym.funcsBySpec.get("main()") == null)
 				throw err("no function 'main()'");
@@ -155,7 +155,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			{
 				int end = s.indexOf("*/", i + 2);
 				if (end < 0)
-					throw new JccException("line " + line + ": unclosed comment");
+					throw err(line, "unclosed comment");
 				for (; i < end + 2; i++)
 					if (s.charAt(i) == '\n')
 						line++;
@@ -198,12 +198,12 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 						else if (ch == 't')
 							ch = '\t';
 						else if (ch != '"' && ch != '\'' && ch != '\\')
-							throw new JccException("line " + line + ": bad escape '\\" + ch + "'");
+							throw err(line, "bad escape '\\" + ch + "'");
 					}
 					sb.append(ch);
 				}
 				if (i >= n || s.charAt(i) != c || (c == '\'' && sb.length() != 1))
-					throw new JccException("line " + line + ": bad " + (c == '"' ? "string" : "character") + " literal");
+					throw err(line, "bad " + (c == '"' ? "string" : "character") + " literal");
 				i++;
 				addToken(c == '"' ? T_STR : T_CHAR, sb.toString(), line);
 			}
@@ -214,7 +214,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 						|| op.equals(">=") || op.equals("<<") || op.equals(">>")))
 					op = s.substring(i, i + 1);
 				if (op.length() == 1 && "|^&<>+-*/%!~=()[]{};,.".indexOf(op) < 0)
-					throw new JccException("line " + line + ": unexpected character '" + op + "'");
+					throw err(line, "unexpected character '" + op + "'");
 				addToken(T_OP, op, line);
 				i += op.length();
 			}
@@ -234,7 +234,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 
 	public String text()
 	{
-		return (String) ((Object[]) tokens.elementAt(pos))[1];
+		return textAt(pos);
 	}
 
 	public String textAt(int i)
@@ -287,21 +287,30 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 
 	public JccException err(String msg)
 	{
-		return new JccException("line " + line() + ": " + msg);
+		return err(line(), msg);
 	}
 
-	public void skipBlock() throws JccException
+	public static JccException err(int line, String msg)
 	{
-		if (!is("{"))
-			throw err("expected '{' but found '" + text() + "'");
+		return new JccException("line " + line + ": " + msg);
+	}
+
+	/**
+	 * Moves past the balanced group of brackets that starts at the current token, which must be
+	 * open.
+	 */
+	public void skipGroup(String open) throws JccException
+	{
+		if (!is(open))
+			throw err("expected '" + open + "' but found '" + text() + "'");
 		int depth = 0;
 		do
 		{
 			if (kind() == T_EOF)
-				throw err("missing '}'");
-			if (is("{"))
+				throw err("no closing bracket for '" + open + "'");
+			if (is("{") || is("(") || is("["))
 				depth++;
-			else if (is("}"))
+			else if (is("}") || is(")") || is("]"))
 				depth--;
 			pos++;
 		}
@@ -485,7 +494,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			cb.dataShort((short) 0);
 			int bodyStart = cb.position;
 			int condPos = pos;
-			skipParens();
+			skipGroup("(");
 			statement();
 			int afterBody = pos;
 			cb.postWrite(jmpAt, new Short((short) (cb.position - bodyStart)));
@@ -558,33 +567,12 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 		expect(")");
 	}
 
-	/**
-	 * Moves past a balanced group that starts at the current ( or [.
-	 */
-	public void skipParens() throws JccException
-	{
-		if (!is("(") && !is("["))
-			throw err("expected '(' but found '" + text() + "'");
-		int depth = 0;
-		do
-		{
-			if (kind() == T_EOF)
-				throw err("unbalanced brackets");
-			if (is("(") || is("["))
-				depth++;
-			else if (is(")") || is("]"))
-				depth--;
-			pos++;
-		}
-		while (depth > 0);
-	}
-
 	public boolean isArrayStore() throws JccException
 	{
 		int start = pos;
 		pos++;
 		while (is("["))
-			skipParens();
+			skipGroup("[");
 		boolean store = pos > start + 1 && is("=");
 		pos = start;
 		return store;
@@ -603,7 +591,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			if (t.kind != TT_ARRAY)
 				throw err("'" + v.name + "' is not an array of that depth");
 			int indexPos = pos;
-			skipParens();
+			skipGroup("[");
 			if (is("="))
 			{
 				pos++;
@@ -653,44 +641,43 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			OP_LE, OP_GE, OP_SHL, OP_SHR, OP_ADD, OP_SUB, OP_MUL, OP_DIV, OP_MOD };
 	public static final int[] FLOAT_OPS = { 0, 0, 0, 0, 0, OP_FEQ, OP_FNEQ, OP_FLT, OP_FGT, OP_FLE, OP_FGE, 0, 0, OP_FADD,
 			OP_FSUB, OP_FMUL, OP_FDIV, 0 };
-	public static final String[][] LEVELS = { { "||" }, { "&&" }, { "|" }, { "^" }, { "&" }, { "==", "!=" },
-			{ "<", ">", "<=", ">=" }, { "<<", ">>" }, { "+", "-" }, { "*", "/", "%" } };
+	public static final int[] LEVEL_OF = { 0, 1, 2, 3, 4, 5, 5, 6, 6, 6, 6, 7, 7, 8, 8, 9, 9, 9 };
+	public static final int LEVELS = 10;
 
 	public JccType expression() throws JccException, IOException
 	{
 		return binary(0);
 	}
 
-	public String operatorAt(int level)
+	/**
+	 * The index in OPS of the operator here if it has this precedence level, else -1.
+	 */
+	public int operatorAt(int level)
 	{
-		if (kind() != T_OP)
-			return null;
-		for (int i = 0; i < LEVELS[level].length; i++)
-			if (LEVELS[level][i].equals(text()))
-				return LEVELS[level][i];
-		return null;
+		for (int i = 0; kind() == T_OP && i < OPS.length; i++)
+			if (LEVEL_OF[i] == level && OPS[i].equals(text()))
+				return i;
+		return -1;
 	}
 
 	public JccType operand(int level) throws JccException, IOException
 	{
-		return level + 1 < LEVELS.length ? binary(level + 1) : unary();
+		return level + 1 < LEVELS ? binary(level + 1) : unary();
 	}
 
 	public JccType binary(int level) throws JccException, IOException
 	{
 		JccType left = operand(level);
-		String op;
-		while ((op = operatorAt(level)) != null)
+		int i;
+		while ((i = operatorAt(level)) != -1)
 		{
+			String op = OPS[i];
 			int line = line();
 			pos++;
 			Object[] mark = mark();
 			JccType right = operand(level);
 			boolean concat = op.equals("+") && (isSimple(left, TS_STRING) || isSimple(right, TS_STRING));
 			boolean floats = !concat && (isSimple(left, TS_FLOAT) || isSimple(right, TS_FLOAT));
-			int i = 0;
-			while (!OPS[i].equals(op))
-				i++;
 			boolean ok;
 			if (concat)
 				ok = left.kind == TT_SIMPLE && right.kind == TT_SIMPLE && left.simple != TS_VOID && right.simple != TS_VOID;
@@ -702,7 +689,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			else
 				ok = isSimple(left, TS_BOOL) && isSimple(right, TS_BOOL) && (level <= 1 || level == 5);
 			if (!ok)
-				throw new JccException("line " + line + ": type mismatch in operator '" + op + "': " + typeName(left)
+				throw err(line, "type mismatch in operator '" + op + "': " + typeName(left)
 						+ " and " + typeName(right));
 			if (concat || floats)
 			{
@@ -790,7 +777,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 				return t;
 			}
 			if (!isIntLike(t))
-				throw new JccException("line " + line + ": type mismatch in operator '-': " + typeName(t));
+				throw err(line, "type mismatch in operator '-': " + typeName(t));
 			cb.oper(OP_SUB);
 			return JccType.TYPE_INT;
 		}
@@ -800,7 +787,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			pos++;
 			JccType t = unary();
 			if (not ? !isSimple(t, TS_BOOL) : !isIntLike(t))
-				throw new JccException("line " + line + ": type mismatch in operator '" + (not ? "!" : "~") + "': " + typeName(t));
+				throw err(line, "type mismatch in operator '" + (not ? "!" : "~") + "': " + typeName(t));
 			cb.oper(not ? OP_NOT : OP_BIT_COMPL);
 			return not ? t : JccType.TYPE_INT;
 		}
@@ -819,7 +806,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 					cb.oper(CASTS[i][2]);
 					return to;
 				}
-			throw new JccException("line " + line + ": can't cast " + typeName(from) + " to " + typeName(to));
+			throw err(line, "can't cast " + typeName(from) + " to " + typeName(to));
 		}
 		return postfix();
 	}
@@ -895,9 +882,9 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			{
 				for (Enumeration e = sym.funcsBySpec.keys(); e.hasMoreElements();)
 					if (((String) e.nextElement()).startsWith(sName + "("))
-						throw new JccException("line " + line + ": type mismatch in arguments of '" + sName + "': "
+						throw err(line, "type mismatch in arguments of '" + sName + "': "
 								+ JccFunction.getSpec(sName, args));
-				throw new JccException("line " + line + ": unknown function '" + JccFunction.getSpec(sName, args) + "'");
+				throw err(line, "unknown function '" + JccFunction.getSpec(sName, args) + "'");
 			}
 			cb.call(f);
 			callEnd = pos;
@@ -919,7 +906,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			if (v.size() > 0)
 				expect(",");
 			JccType t = expression();
-			if (t.simple == TS_VOID)
+			if (isSimple(t, TS_VOID))
 				throw err("type mismatch in argument: void");
 			v.addElement(t);
 		}
@@ -949,7 +936,7 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			pos++;
 			expect(")");
 			if (base.kind != TT_OBJECT)
-				throw new JccException("line " + line + ": 'new " + typeName(base) + "()' needs an object type");
+				throw err(line, "'new " + typeName(base) + "()' needs an object type");
 			JccObject obj = sym.getObject(base.obj.jcc_name);
 			cb.opcode(OP_NEW_OBJECT);
 			cb.data(obj.iLib);
@@ -1011,13 +998,13 @@ public class JccCompiler implements JccRuntimeConst, JccConst
 			{
 				JccObject obj = t.kind == TT_OBJECT ? sym.getObject(t.obj.jcc_name) : null;
 				if (obj == null || !is("("))
-					throw new JccException("line " + line + ": unknown method '" + sName + "' of " + typeName(t));
+					throw err(line, "unknown method '" + sName + "' of " + typeName(t));
 				JccType[] args = arguments();
 				JccFunction f = obj.getFunc(JccFunction.getSpec(sName, args));
 				if (f == null)
 					f = obj.getFunc(JccFunction.getSpec(sName, asInts(args)));
 				if (f == null)
-					throw new JccException("line " + line + ": unknown method '" + JccFunction.getSpec(sName, args)
+					throw err(line, "unknown method '" + JccFunction.getSpec(sName, args)
 							+ "' of " + typeName(t));
 				cb.opcode(OP_INVOKE);
 				cb.dataInt(f.iFunc);
