@@ -1,7 +1,6 @@
 package library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,8 +11,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -154,16 +156,37 @@ public class LibraryTest
 	@Test
 	public void medialib() throws Exception
 	{
-		// MicroEmulator plays MIDI through javax.sound's sequencer; it has no player for a locator
-		Object[] players = (Object[]) run("import medialib;\n"
-				+ "Player midi() { return createPlayer(getResourceAsStream(\"/tone.mid\"), \"audio/midi\"); }\n"
-				+ "Player[] main() { Player[] p = new Player[4]; p[0] = midi(); p[0].start();\n"
-				+ "p[1] = midi(); p[1].start(); p[1].stop(); p[2] = midi(); p[2].start(); p[2].close();\n"
-				+ "p[3] = createPlayer(\"tone.mid\"); return p; }");
+		Main main = Phone.start();
+		int items = main.form.size();
+		File clip = File.createTempFile("clip", ".mpg");
+		clip.deleteOnExit();
+		String midi = new File(LibraryTest.class.getResource("/tone.mid").toURI()).getPath();
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		Object[] players;
+		try
+		{
+			players = (Object[]) run("import medialib;\n"
+					+ "Player midi() { return createPlayer(getResourceAsStream(\"/tone.mid\"), \"audio/midi\"); }\n"
+					+ "Player[] main() { Player[] p = new Player[4]; p[0] = midi(); p[3] = createPlayer(\"" + midi + "\");\n"
+					+ "p[1] = midi(); p[1].start(); p[1].stop(); p[2] = midi(); p[2].start(); p[2].close();\n"
+					+ "playTone(69, 100, 50); playVideo(\"file://" + clip.getPath() + "\");\n"
+					+ "p[0].start(); p[3].start(); return p; }"); // the tune ends after half a second
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		assertEquals("", printed.toString());
 		assertEquals(Player.STARTED, ((jcc_Player) players[0]).pl.getState());
 		assertEquals(Player.PREFETCHED, ((jcc_Player) players[1]).pl.getState());
 		assertEquals(Player.CLOSED, ((jcc_Player) players[2]).pl.getState());
-		assertNull(((jcc_Player) players[3]).pl);
+		assertEquals(Player.STARTED, ((jcc_Player) players[3]).pl.getState());
+		assertEquals(items + 1, main.form.size());
+		assertEquals(Player.STARTED, ((Player) main.form.get(items)).getState());
+		main.form.delete(items);
 		((jcc_Player) players[0]).pl.close();
+		((jcc_Player) players[3]).pl.close();
 	}
 }
