@@ -646,7 +646,7 @@ public class JccVM
         for (int i = count; i < offset + length; ) {
             for (int j = 0; j < labels.size(); j++) {
                 Object pair[] = (Object[]) labels.elementAt(j);
-                if (((Integer) pair[0]).intValue() == (i + 1))
+                if (((Integer) pair[0]).intValue() == i)
                     System.out.println(pair[1] + ":");
             }
             i++;
@@ -656,6 +656,8 @@ public class JccVM
                 System.out.println(" INT_TO_STR");
             else if (opcode == 2)
                 System.out.println(" CONCAT_STR");
+            else if (opcode == 3)
+                System.out.println(" CHAR_TO_STR");
             else if (opcode == 4)
                 System.out.println(" COND_OR");
             else if (opcode == 5)
@@ -688,6 +690,10 @@ public class JccVM
                 System.out.println(" DIV");
             else if (opcode == 19)
                 System.out.println(" MOD");
+            else if (opcode == 20)
+                System.out.println(" SHL");
+            else if (opcode == 21)
+                System.out.println(" SHR");
             else if (opcode == 22)
                 System.out.println(" BIT_COMPL");
             else if (opcode == 23)
@@ -715,7 +721,9 @@ public class JccVM
             else if (opcode == 29) {
                 System.out.println("PUSHLOCAL " + stream.readShort());
                 i += 2;
-            } else if (opcode == 31)
+            } else if (opcode == 30)
+                System.out.println("DUP");
+            else if (opcode == 31)
                 System.out.println("RET");
             else if (opcode == 32)
                 System.out.println("RETV");
@@ -725,20 +733,28 @@ public class JccVM
                 System.out.println("INT_TO_BYTE");
             else if (opcode == 35)
                 System.out.println("INT_TO_CHAR");
+            else if (opcode == 36)
+                System.out.println("INT_TO_SHORT");
             else if (opcode == 37)
                 System.out.println("INT_TO_STRING");
+            else if (opcode == 38)
+                System.out.println("INT_TO_FLOAT");
             else if (opcode == 39)
                 System.out.println("BOOL_TO_INT");
             else if (opcode == 40)
                 System.out.println("BOOL_TO_BYTE");
             else if (opcode == 41)
                 System.out.println("BOOL_TO_CHAR");
+            else if (opcode == 42)
+                System.out.println("BOOL_TO_SHORT");
             else if (opcode == 43)
                 System.out.println("BOOL_TO_STRING");
             else if (opcode == 44)
                 System.out.println("CHAR_TO_INT");
             else if (opcode == 45)
                 System.out.println("CHAR_TO_BYTE");
+            else if (opcode == 46)
+                System.out.println("CHAR_TO_SHORT");
             else if (opcode == 47)
                 System.out.println("CHAR_TO_BOOL");
             else if (opcode == 48)
@@ -747,10 +763,28 @@ public class JccVM
                 System.out.println("BYTE_TO_INT");
             else if (opcode == 50)
                 System.out.println("BYTE_TO_CHAR");
+            else if (opcode == 51)
+                System.out.println("BYTE_TO_SHORT");
             else if (opcode == 52)
                 System.out.println("BYTE_TO_BOOL");
             else if (opcode == 53)
                 System.out.println("BYTE_TO_STRING");
+            else if (opcode == 54)
+                System.out.println("SHORT_TO_INT");
+            else if (opcode == 55)
+                System.out.println("SHORT_TO_CHAR");
+            else if (opcode == 56)
+                System.out.println("SHORT_TO_BOOL");
+            else if (opcode == 57)
+                System.out.println("SHORT_TO_BYTE");
+            else if (opcode == 58)
+                System.out.println("SHORT_TO_STRING");
+            else if (opcode == 59)
+                System.out.println("SHORT_TO_FLOAT");
+            else if (opcode == 60)
+                System.out.println("FLOAT_TO_INT");
+            else if (opcode == 61)
+                System.out.println("FLOAT_TO_STRING");
             else if (opcode == 62)
                 System.out.println("STRING_TO_INT");
 
@@ -761,8 +795,8 @@ public class JccVM
                 short next2 = stream.readShort();
                 String next2Label = "label" + (ln++);
                 i += 2;
-                Object[] pair1 = {new Integer(next1), next1Label};
-                Object[] pair2 = {new Integer(next2), next2Label};
+                Object[] pair1 = {new Integer(i + next1), next1Label};
+                Object[] pair2 = {new Integer(i + next2), next2Label};
                 labels.addElement(pair1);
                 labels.addElement(pair2);
                 System.out.println("COND_IF " + pair1[1] + " " + pair2[1]);
@@ -772,7 +806,7 @@ public class JccVM
                 short next1 = stream.readShort();
                 String next1Label = "label" + (ln++);
                 i += 2;
-                Object[] pair1 = {new Integer(next1), next1Label};
+                Object[] pair1 = {new Integer(i + next1), next1Label};
                 labels.addElement(pair1);
                 System.out.println("JMP " + pair1[1]);
 
@@ -780,10 +814,54 @@ public class JccVM
                 short next1 = stream.readShort();
                 String next1Label = "label" + (ln++);
                 i += 2;
-                Object[] pair1 = {new Integer(next1), next1Label};
+                Object[] pair1 = {new Integer(i + next1), next1Label};
                 labels.addElement(pair1);
                 System.out.println("COND_JMP " + pair1[1]);
-            } else
+            } else if (opcode == 67) {
+                int array_type = stream.readByte();
+                String type = " " + stream.readByte(); // the basic type, or the library index
+                if (array_type != 1)
+                    type += " " + stream.readByte(); // and the class index
+                System.out.println("NEW_ARRAY " + array_type + type + " " + stream.readByte());
+                i += array_type == 1 ? 3 : 4;
+            } else if (opcode == 68)
+                System.out.println("ARRAY_LOAD");
+            else if (opcode == 69)
+                System.out.println("ARRAY_STORE");
+            else if (opcode == 70)
+                System.out.println("ARRAY_LEN");
+            else if (opcode == 71)
+                System.out.println("STRING_LEN");
+            else if (opcode == 72) {
+                System.out.println("NEW_OBJECT " + stream.readByte() + " " + stream.readByte());
+                i += 2;
+            } else if (opcode == 73) {
+                System.out.println("INVOKE " + stream.readInt() + " " + stream.readInt());
+                i += 8;
+            } else if (opcode == 74) {
+                System.out.println(" FCONST " + Float.intBitsToFloat(stream.readInt()));
+                i += 4;
+            } else if (opcode == 75)
+                System.out.println(" FADD");
+            else if (opcode == 76)
+                System.out.println(" FDIV");
+            else if (opcode == 77)
+                System.out.println(" FSUB");
+            else if (opcode == 78)
+                System.out.println(" FMUL");
+            else if (opcode == 79)
+                System.out.println(" FEQ");
+            else if (opcode == 80)
+                System.out.println(" FNEQ");
+            else if (opcode == 81)
+                System.out.println(" FLT");
+            else if (opcode == 82)
+                System.out.println(" FGT");
+            else if (opcode == 83)
+                System.out.println(" FLE");
+            else if (opcode == 84)
+                System.out.println(" FGE");
+            else
                 System.out.println("INVALID OPCODE " + opcode);
 
         }

@@ -134,7 +134,8 @@ public class JccCompilerTest
 	public void disasmPrintsImportsFunctionsLocalsAndOps() throws Exception
 	{
 		JccVM vm = new JccVM(new JccCompiler().compile(
-				"import mathlib;\nint twice(int x) { return x + x; }\nvoid main() { int n = twice(abs(-3)); if (n > 5) n = 0; }"));
+				"import mathlib;\nimport iolib;\nint twice(int x) { return x + x; }\nvoid main() { int n = twice(abs(-3)); float[][] m = new float[3][4];\n"
+						+ "InputStream[] s = new InputStream[2]; s[0] = new InputStream(); if (m[1][2] < 1.5) s[0].close(); else n = 0; }"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream old = System.out;
 		System.setOut(new PrintStream(out));
@@ -147,9 +148,11 @@ public class JccCompilerTest
 			System.setOut(old);
 		}
 		String text = out.toString().replace("\r", "");
-		assertTrue(text, text.startsWith(".imports\n  mathlib\n.end\n"));
+		assertTrue(text, text.startsWith(".imports\n  mathlib\n  iolib\n.end\n"));
 		assertTrue(text, text.contains(".proc twice\n  .locals\n    x 20\n  .endlocals\nPUSHLOCAL 0\nPUSHLOCAL 0\n ADD\nRET\nRETV\n.endp"));
-		assertTrue(text, text.contains(".proc main\n  .locals\n    n 20\n  .endlocals\n ICONST -3\n CALL 0 0 1\n CALL -1 0 1\nSETLOCAL 0\n"));
-		assertTrue(text, text.contains(" GT\nCOND_IF label0 label1\n ICONST 0\nSETLOCAL 0\nRETV\n.endp"));
+		assertTrue(text, text.contains(".proc main\n  .locals\n    n 20\n    m 26\n    s -1\n  .endlocals\n ICONST -3\n CALL 0 0 1\n CALL -1 0 1\nSETLOCAL 0\n"
+				+ " ICONST 3\n ICONST 4\nNEW_ARRAY 1 26 2\nSETLOCAL 1\n ICONST 2\nNEW_ARRAY 3 1 0 1\nSETLOCAL 2\nPUSHLOCAL 2\nNEW_OBJECT 1 0\n ICONST 0\nARRAY_STORE\n"
+				+ "PUSHLOCAL 1\n ICONST 1\nARRAY_LOAD\n ICONST 2\nARRAY_LOAD\n FCONST 1.5\n FLT\nCOND_IF label0 label1\n"
+				+ "label0:\nPUSHLOCAL 2\n ICONST 0\nARRAY_LOAD\nINVOKE 1 0\nJMP label2\nlabel1:\n ICONST 0\nSETLOCAL 0\nlabel2:\nRETV\n.endp"));
 	}
 }
