@@ -20,7 +20,9 @@ public class JccExeBuilder
 	
 	/**
 	 * Layout: string count, then each string; function count, then each name, code offset and code
-	 * length; then all code blocks in the same order. Offsets are absolute file positions.
+	 * length; then all code blocks in the same order. Strings and names are in writeUTF's form
+	 * (byte count, then the bytes), which the VM reads with readUTF. Offsets are absolute file
+	 * positions.
 	 */
 	public void write(String[] data, JccFunction[] code) throws IOException
 	{
@@ -32,16 +34,14 @@ public class JccExeBuilder
 		out.writeInt(data.length);iFilePos+=4;
 		for (int i=0;i<data.length;i++)
 		{
-			out.writeShort(data[i].length());iFilePos+=2;
-			out.write(data[i].getBytes());iFilePos+=data[i].getBytes().length;
+			out.writeUTF(data[i]);iFilePos=out.size();
 		}
 
 		out.writeInt(code.length);iFilePos+=4;
 		for (int i=0,pos=0;i<code.length;i++)
 		{
 			String sName = code[i].name;
-			out.writeShort(sName.length());iFilePos+=2;
-			out.write(sName.getBytes());iFilePos+=sName.getBytes().length;
+			out.writeUTF(sName);iFilePos=out.size();
 			
 			// For example, one string "ab" and one function "f": placeholder at 15, length at 19,
 			// code starting at 23.

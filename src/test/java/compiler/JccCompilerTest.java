@@ -64,8 +64,8 @@ public class JccCompilerTest
 	@Test
 	public void recursionAndForwardCalls() throws Exception
 	{
-		assertEquals(Integer.valueOf(120 + 55),
-				run("int main() { return fact(5) + fib(10); }\n"
+		assertEquals(Integer.valueOf(120 + 55 + 5),
+				run("int main() { return fact(5) + fib(10) + f\u00fcnf(); }\nint f\u00fcnf() { return 5; }\n"
 						+ "int fact(int n) { if (n <= 1) return 1; return n * fact(n - 1); }\n"
 						+ "int fib(int n) { if (n < 2) return n; return fib(n - 1) + fib(n - 2); }\n"
 						+ "void unused(byte b) { fact(b); return; }"));
