@@ -194,9 +194,12 @@ public class iolib extends BaseLibrary
 		try
 		{
 			is = new jcc_InputStream();
-			// The path resolves relative to this class's package unless it starts with "/". Any
-			// exception here gives a null result.
-			is.is = new DataInputStream(this.getClass().getResourceAsStream(fileName));
+			// The path resolves relative to this class's package unless it starts with "/". A
+			// missing resource or any exception here gives a null result.
+			java.io.InputStream in = this.getClass().getResourceAsStream(fileName);
+			if (in == null)
+				return null;
+			is.is = new DataInputStream(in);
 		}
 		catch (Exception err)
 		{

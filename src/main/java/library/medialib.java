@@ -10,6 +10,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Item;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
@@ -169,6 +170,11 @@ public class medialib extends BaseLibrary
 		player.realize();
 		// The player must be realized before its controls can be fetched.
 		VideoControl control = (VideoControl) player.getControl("VideoControl");
+		if (control == null)
+		{
+			player.close();
+			throw new MediaException("no video in " + locator);
+		}
 		Item item = (Item) control.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
 		// The video item is appended to the application form before prefetch and start.
 		Main.singleton.form.append(item);

@@ -130,8 +130,15 @@ public class rmslib extends BaseLibrary
 	{
 		// true creates the store if it is absent. The store is opened and closed on every call.
 		RecordStore recordStore= RecordStore.openRecordStore(recordStoreName, true);
-		int id= recordStore.addRecord(data, 0, data.length);		
-		recordStore.closeRecordStore();
+		int id;
+		try
+		{
+			id= recordStore.addRecord(data, 0, data.length);
+		}
+		finally
+		{
+			recordStore.closeRecordStore();
+		}
 		return id;
 	}
 	
@@ -147,8 +154,15 @@ public class rmslib extends BaseLibrary
 	{
 		// false means a missing store throws rather than being created.
 		RecordStore recordStore= RecordStore.openRecordStore(recordStoreName, false);
-		byte [] data= recordStore.getRecord(recordId);
-		recordStore.closeRecordStore();
+		byte [] data;
+		try
+		{
+			data= recordStore.getRecord(recordId);
+		}
+		finally
+		{
+			recordStore.closeRecordStore();
+		}
 		return data;
 	}
 	
@@ -162,7 +176,13 @@ public class rmslib extends BaseLibrary
 	{
 		// A missing store or record id throws, and the exception reaches the caller.
 		RecordStore recordStore= RecordStore.openRecordStore(recordStoreName, false);
-		recordStore.deleteRecord(recordId);
-		recordStore.closeRecordStore();
+		try
+		{
+			recordStore.deleteRecord(recordId);
+		}
+		finally
+		{
+			recordStore.closeRecordStore();
+		}
 	}
 }

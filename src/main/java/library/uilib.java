@@ -150,7 +150,7 @@ public class uilib extends BaseLibrary {
 			public void commandAction(Command arg0, Displayable arg1) {
 				// the result is stored before the waiting thread is released
 				if (arg0 == List.SELECT_COMMAND) {
-					selectedIndex = choices.getSelectedIndex();
+					selectedIndex = ((List) arg1).getSelectedIndex();
 					done = true;
 				} else if (arg0 == cancelCommand) {
 					selectedIndex = -1;

@@ -1,6 +1,7 @@
 package library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -118,6 +119,7 @@ public class LibraryTest
 			assertEquals("hello\n66 page", vm.stack[vm.sp]);
 			assertTrue(vm.frames[0][6] instanceof jcc_InputStream);
 			assertTrue(vm.frames[0][7] instanceof jcc_OutputStream);
+			assertNull(new iolib().getResourceAsStream("/missing.txt"));
 		}
 		finally
 		{
