@@ -116,6 +116,7 @@ public class JccVM
                     push(result);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException(ex.toString());
             }
         }
     }
@@ -131,6 +132,7 @@ public class JccVM
                 push(result);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         }
 
     }
