@@ -98,19 +98,19 @@ public class JccCodeBuilder implements JccRuntimeConst
 	
 	public void oper(int iOper) throws IOException { opcode(iOper); }	
 
-	public void iconst(int iConst) throws IOException { opcode(24); dataInt(iConst); }
-	public void ldc(String sConst) throws IOException { opcode(25); dataStr(sConst); }
+	public void iconst(int iConst) throws IOException { opcode(OP_ICONST); dataInt(iConst); }
+	public void ldc(String sConst) throws IOException { opcode(OP_STR); dataStr(sConst); }
 	/**
 	 * Layout: opcode, library index as one byte (-1 becomes 0xFF), then function index and
 	 * argument count as 4-byte ints.
 	 */
-	public void call(JccFunction f) throws IOException { opcode(26); data((byte)f.iLib); dataInt(f.iFunc); dataInt(f.args.length); }
+	public void call(JccFunction f) throws IOException { opcode(OP_CALL); data((byte)f.iLib); dataInt(f.iFunc); dataInt(f.args.length); }
 	
-	public void pop() throws IOException { opcode(28); }
+	public void pop() throws IOException { opcode(OP_POP); }
 	/**
 	 * The slot is written as 2 bytes, so iNum above 32767 wraps.
 	 */
-	public void setlocal(JccVar v) throws IOException { opcode(27); dataShort((short)v.iNum); }
-	public void pushlocal(JccVar v) throws IOException { opcode(29); dataShort((short)v.iNum); }
+	public void setlocal(JccVar v) throws IOException { opcode(OP_SETLOCAL); dataShort((short)v.iNum); }
+	public void pushlocal(JccVar v) throws IOException { opcode(OP_PUSHLOCAL); dataShort((short)v.iNum); }
 
 }

@@ -1,5 +1,6 @@
 package runtime;
 
+import common.JccConst;
 import common.JccObject;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +19,7 @@ public class JccVM
     public int pc;
     public Object stack[] = new Object[128];
     public int sp;
-    public Object frames[][] = new java.lang.Object[128][];
+    public Object frames[][] = new Object[128][];
     public int frameDepth;
     public BaseLibrary libraries[];
     public Hashtable funcIndexByName;
@@ -31,7 +32,7 @@ public class JccVM
 
     public void parse()
             throws IOException {
-        java.io.DataInputStream stream = new DataInputStream(new ByteArrayInputStream(code));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(code));
         int library_count = stream.readInt();
         libraries = new BaseLibrary[library_count];
         for (int i = 0; i < library_count; i++) {
@@ -85,7 +86,7 @@ public class JccVM
     }
 
     public void callFunc(int library_index, int func_index, int arg_count) {
-        Object args[] = new java.lang.Object[arg_count];
+        Object args[] = new Object[arg_count];
         for (int i = arg_count - 1; i >= 0; i--)
             args[i] = pop();
         if (library_index == -1) // it's a BC function
@@ -101,9 +102,9 @@ public class JccVM
                 if (i < arg_count)
                     frames[frameDepth][i] = args[i];
                 else {
-                    if (type == 22) // string local
-                        frames[frameDepth][i] = new String("");
-                    else if (type == 26) // float local
+                    if (type == JccConst.TS_STRING)
+                        frames[frameDepth][i] = "";
+                    else if (type == JccConst.TS_FLOAT)
                         frames[frameDepth][i] = new Float(0);
                     else
                         frames[frameDepth][i] = new Integer(0);
@@ -162,18 +163,18 @@ public class JccVM
     public void mainLoop() {
         while ((pc != -1) && running) {
             int opcode = code[pc++] << 8 | code[pc++];
-            if (opcode == 1) { // INT_TO_STR
+            if (opcode == OP_INT_TO_STR) {
                 Integer val = (Integer) pop();
                 push(val.toString());
-            } else if (opcode == 3) { // char to string
+            } else if (opcode == OP_CHAR_TO_STR) {
                 Integer val = (Integer) pop();
                 char c = (char) val.intValue();
                 push("" + c);
-            } else if (opcode == 2) { // CONCAT_STR
+            } else if (opcode == OP_CONCAT_STR) {
                 String val2 = (String) pop();
                 String val1 = (String) pop();
                 push(val1 + val2);
-            } else if (opcode == 4) { // COND_OR
+            } else if (opcode == OP_COND_OR) {
                 Integer val2 = (Integer) pop();
                 Integer val1 = (Integer) pop();
                 boolean result = (val1.intValue() != 0) || (val2.intValue() != 0);
@@ -181,7 +182,7 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 5) { // COND_AND
+            } else if (opcode == OP_COND_AND) {
                 Integer val2 = (Integer) pop();
                 Integer val1 = (Integer) pop();
                 boolean result = (val1.intValue() != 0) && (val2.intValue() != 0);
@@ -189,27 +190,27 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 6) { // OR
+            } else if (opcode == OP_OR) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 | val2));
-            } else if (opcode == 8) { // AND
+            } else if (opcode == OP_AND) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 & val2));
-            } else if (opcode == 7) { // XOR
+            } else if (opcode == OP_XOR) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 ^ val2));
-            } else if (opcode == 20) { // shift left
+            } else if (opcode == OP_SHL) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 << val2));
-            } else if (opcode == 21) { // shift right
+            } else if (opcode == OP_SHR) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 >> val2));
-            } else if (opcode == 9) { // EQ
+            } else if (opcode == OP_EQ) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
 
@@ -218,7 +219,7 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 10) { // NEQ
+            } else if (opcode == OP_NEQ) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
 
@@ -227,7 +228,7 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 11) { // LT
+            } else if (opcode == OP_LT) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
 
@@ -236,7 +237,7 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 12) { // GT
+            } else if (opcode == OP_GT) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
 
@@ -245,7 +246,7 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 13) { // LE
+            } else if (opcode == OP_LE) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
 
@@ -254,7 +255,7 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 14) { // GE
+            } else if (opcode == OP_GE) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
 
@@ -263,130 +264,125 @@ public class JccVM
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 15) { // ADD
+            } else if (opcode == OP_ADD) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 + val2));
 
-            } else if (opcode == 16) { // SUB
+            } else if (opcode == OP_SUB) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 - val2));
 
-            } else if (opcode == 17) { // MUL
+            } else if (opcode == OP_MUL) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 * val2));
 
-            } else if (opcode == 18) { // DIV
+            } else if (opcode == OP_DIV) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 / val2));
 
-            } else if (opcode == 19) { // MOD
+            } else if (opcode == OP_MOD) {
                 int val2 = ((Integer) pop()).intValue();
                 int val1 = ((Integer) pop()).intValue();
                 push(new Integer(val1 % val2));
 
 
-            } else if (opcode == 22) { // BIT_COMPL
+            } else if (opcode == OP_BIT_COMPL) {
                 int val = ((Integer) pop()).intValue();
                 push(new Integer(~val));
 
-            } else if (opcode == 23) { // NOT
+            } else if (opcode == OP_NOT) {
                 int val = ((Integer) pop()).intValue();
                 boolean result = val == 0;
                 if (result)
                     push(new Integer(1));
                 else
                     push(new Integer(0));
-            } else if (opcode == 75) { // float add
+            } else if (opcode == OP_FADD) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Float(val1 + val2));
 
-            } else if (opcode == 77) { // float sub
+            } else if (opcode == OP_FSUB) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Float(val1 - val2));
 
-            } else if (opcode == 76) { // float div
+            } else if (opcode == OP_FDIV) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Float(val1 / val2));
 
-            } else if (opcode == 78) { // float mul
+            } else if (opcode == OP_FMUL) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Float(val1 * val2));
 
-            } else if (opcode == 79) { // FEQ
+            } else if (opcode == OP_FEQ) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 == val2) ? 1 : 0));
 
-            } else if (opcode == 80) {
+            } else if (opcode == OP_FNEQ) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 != val2) ? 1 : 0));
 
-            } else if (opcode == 82) {
+            } else if (opcode == OP_FGT) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 > val2) ? 1 : 0));
 
-            } else if (opcode == 81) {
+            } else if (opcode == OP_FLT) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 < val2) ? 1 : 0));
 
-            } else if (opcode == 84) {
+            } else if (opcode == OP_FGE) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 >= val2) ? 1 : 0));
 
-            } else if (opcode == 83) {
+            } else if (opcode == OP_FLE) {
                 float val2 = ((Float) pop()).floatValue();
                 float val1 = ((Float) pop()).floatValue();
                 push(new Integer((val1 <= val2) ? 1 : 0));
 
-            } else if (opcode == 24) { // ICONST
-                int i = readInt();
-                Integer val = new Integer(i);
-                push(val);
-            } else if (opcode == 74) { // float constant
-                int i = readInt();
-                Float val = new Float(Float.intBitsToFloat(i));
-                push(val);
-            } else if (opcode == 25) { // STR
-                String str = readStr();
-                push(new String(str));
-            } else if (opcode == 26) { // CALL
+            } else if (opcode == OP_ICONST) {
+                push(new Integer(readInt()));
+            } else if (opcode == OP_FCONST) {
+                push(new Float(Float.intBitsToFloat(readInt())));
+            } else if (opcode == OP_STR) {
+                push(readStr());
+            } else if (opcode == OP_CALL) {
                 int library_index = code[pc++]; // its a byte (-1 for a local call)
                 int func_index = readInt();
                 int arg_count = readInt();
                 callFunc(library_index, func_index, arg_count);
-            } else if (opcode == 27) { // SETLOCAL
+            } else if (opcode == OP_SETLOCAL) {
                 int pos = readShort();
                 frames[frameDepth][pos] = pop();
-            } else if (opcode == 28) { // POP
+            } else if (opcode == OP_POP) {
                 pop();
-            } else if (opcode == 29) { // PUSHLOCAL
+            } else if (opcode == OP_PUSHLOCAL) {
                 int pos = readShort();
                 push(frames[frameDepth][pos]);
-            } else if (opcode == 30) { // duplicate top of stack
+            } else if (opcode == OP_DUP) {
                 Object obj = pop();
                 push(obj);
                 push(obj);
-            } else if (opcode == 31) { // RET
+            } else if (opcode == OP_RET) {
                 Object toret = pop();
                 pc = ((Integer) pop()).intValue();
                 push(toret);
                 frameDepth--;
-            } else if (opcode == 32) { // RETV
+            } else if (opcode == OP_RETV) {
                 pc = ((Integer) pop()).intValue();
                 frameDepth--;
-            } else if (opcode == 63) { // COND_IF
+            } else if (opcode == OP_COND_IF) {
                 int true_addr = readShort();
                 int false_addr = readShort();
                 int cond = ((Integer) pop()).intValue();
@@ -394,20 +390,20 @@ public class JccVM
                     pc = pc + true_addr;
                 else
                     pc = pc + false_addr;
-            } else if (opcode == 65) { // JMP
+            } else if (opcode == OP_JMP) {
                 int addr = readShort();
                 pc = pc + addr;
-            } else if (opcode == 66) { // COND_JMP
+            } else if (opcode == OP_COND_JMP) {
                 int addr = readShort();
                 int cond = ((Integer) pop()).intValue();
                 if (cond != 0)
                     pc = pc + addr;
-            } else if (opcode == 67) { // new array
+            } else if (opcode == OP_NEW_ARRAY) {
                 int array_type = code[pc++];
                 int basic_type = -1;
                 int libIndex = 0;
                 int classIndex = 0;
-                if (array_type == 1)
+                if (array_type == JccConst.TT_SIMPLE)
                     basic_type = code[pc++];
                 else {
                     libIndex = code[pc++];
@@ -418,12 +414,12 @@ public class JccVM
                 for (int i = 0; i < depth; i++)
                     sizes[i] = ((Integer) pop()).intValue();
                 Object arr[];
-                if (array_type == 1) {
+                if (array_type == JccConst.TT_SIMPLE) {
                     switch (basic_type) {
-                        case 22:
+                        case JccConst.TS_STRING:
                             arr = newNestedArray(depth, sizes, "");
                             break;
-                        case 26:
+                        case JccConst.TS_FLOAT:
                             arr = newNestedArray(depth, sizes, new Float(0));
                             break;
                         default:
@@ -433,27 +429,27 @@ public class JccVM
                     arr = newNestedArray(depth, sizes, null);
 
                 push(arr);
-            } else if (opcode == 68) { // array get
+            } else if (opcode == OP_ARRAY_LOAD) {
                 int ag_index = ((Integer) pop()).intValue();
                 Object arr[] = (Object[]) pop();
                 push(arr[ag_index]);
-            } else if (opcode == 69) { // array set
+            } else if (opcode == OP_ARRAY_STORE) {
                 int as_index = ((Integer) pop()).intValue();
                 Object as_obj = pop();
                 Object as_arr[] = (Object[]) pop();
                 as_arr[as_index] = as_obj;
-            } else if (opcode == 70) { // array length
+            } else if (opcode == OP_ARRAY_LEN) {
                 Object arr[] = (Object[]) pop();
                 push(new Integer(arr.length));
-            } else if (opcode == 71) { // string length
+            } else if (opcode == OP_STRING_LEN) {
                 String str = (String) pop();
                 push(new Integer(str.length()));
-            } else if (opcode == 72) { // new object
+            } else if (opcode == OP_NEW_OBJECT) {
                 int C_libIndex = code[pc++]; // its a byte
                 int C_classIndex = code[pc++]; // its a byte
                 JccObject jobj = createObject(C_libIndex, C_classIndex);
                 push(jobj);
-            } else if (opcode == 73) { // method invocation
+            } else if (opcode == OP_INVOKE) {
                 int func_index = readInt();
                 int arg_count = readInt();
                 Object args[] = new Object[arg_count];
@@ -461,7 +457,7 @@ public class JccVM
                     args[i] = pop();
                 JccObject jobj = (JccObject) pop();
                 invoke(jobj, func_index, args);
-            } else if (opcode >= 33 && opcode <= 62) { // type conversions
+            } else if (opcode >= OP_INT_TO_BOOL && opcode <= OP_STRING_TO_INT) { // type conversions
                 convertOp(opcode);
             } else {
                 System.out.println("invalid opcode " + opcode);
@@ -482,125 +478,125 @@ public class JccVM
     }
 
     private void convertOp(int opcode) {
-        if (opcode == 33) { // INT_TO_BOOL
+        if (opcode == OP_INT_TO_BOOL) {
             int val = ((Integer) pop()).intValue();
             if (val == 0)
                 push(new Integer(0));
             else
                 push(new Integer(1));
-        } else if (opcode == 34) { // INT_TO_BYTE
+        } else if (opcode == OP_INT_TO_BYTE) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((byte) i));
-        } else if (opcode == 35) { // INT_TO_CHAR
+        } else if (opcode == OP_INT_TO_CHAR) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((char) i));
-        } else if (opcode == 36) {
+        } else if (opcode == OP_INT_TO_SHORT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((short) i));
 
-        } else if (opcode == 38) {
+        } else if (opcode == OP_INT_TO_FLOAT) {
             int i = ((Integer) pop()).intValue();
             push(new Float(i));
 
-        } else if (opcode == 37) { // INT_TO_STRING
+        } else if (opcode == OP_INT_TO_STRING) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i).toString());
 
-        } else if (opcode == 39) { // BOOL_TO_INT
+        } else if (opcode == OP_BOOL_TO_INT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 40) { // BOOL_TO_BYTE
+        } else if (opcode == OP_BOOL_TO_BYTE) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 42) {
+        } else if (opcode == OP_BOOL_TO_SHORT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 41) { // BOOL_TO_CHAR
+        } else if (opcode == OP_BOOL_TO_CHAR) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 43) { // BOOL_TO_STRING
+        } else if (opcode == OP_BOOL_TO_STRING) {
             int val = ((Integer) pop()).intValue();
             if (val == 0)
                 push("false");
             else
                 push("true");
-        } else if (opcode == 44) { // CHAR_TO_INT
+        } else if (opcode == OP_CHAR_TO_INT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 45) { // CHAR_TO_BYTE
+        } else if (opcode == OP_CHAR_TO_BYTE) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((byte) i));
 
-        } else if (opcode == 46) {
+        } else if (opcode == OP_CHAR_TO_SHORT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((short) i));
 
-        } else if (opcode == 47) { // CHAR_TO_BOOL
+        } else if (opcode == OP_CHAR_TO_BOOL) {
             int val = ((Integer) pop()).intValue();
             if (val == 0)
                 push(new Integer(0));
             else
                 push(new Integer(1));
 
-        } else if (opcode == 48) { // CHAR_TO_STRING
+        } else if (opcode == OP_CHAR_TO_STRING) {
             push(String.valueOf((char) ((Integer) pop()).intValue()));
-        } else if (opcode == 49) { // BYTE_TO_INT
+        } else if (opcode == OP_BYTE_TO_INT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 50) { // BYTE_TO_CHAR
+        } else if (opcode == OP_BYTE_TO_CHAR) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 51) {
+        } else if (opcode == OP_BYTE_TO_SHORT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((short) i));
 
-        } else if (opcode == 52) { // BYTE_TO_BOOL
+        } else if (opcode == OP_BYTE_TO_BOOL) {
             int val = ((Integer) pop()).intValue();
             if (val == 0)
                 push(new Integer(0));
             else
                 push(new Integer(1));
 
-        } else if (opcode == 53) { // BYTE_TO_STRING
+        } else if (opcode == OP_BYTE_TO_STRING) {
             push(Integer.toString(((Integer) pop()).intValue()));
-        } else if (opcode == 54) {
+        } else if (opcode == OP_SHORT_TO_INT) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 55) {
+        } else if (opcode == OP_SHORT_TO_CHAR) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((char) i));
 
-        } else if (opcode == 56) {
+        } else if (opcode == OP_SHORT_TO_BOOL) {
             int i = ((Integer) pop()).intValue();
             push(new Integer(i));
 
-        } else if (opcode == 57) {
+        } else if (opcode == OP_SHORT_TO_BYTE) {
             int i = ((Integer) pop()).intValue();
             push(new Integer((byte) i));
 
-        } else if (opcode == 59) {
+        } else if (opcode == OP_SHORT_TO_FLOAT) {
             int i = ((Integer) pop()).intValue();
             push(new Float(i));
 
-        } else if (opcode == 58) {
+        } else if (opcode == OP_SHORT_TO_STRING) {
             push(Integer.toString(((Integer) pop()).intValue()));
-        } else if (opcode == 60) { // float to int
+        } else if (opcode == OP_FLOAT_TO_INT) {
             Float val = (Float) pop();
             push(new Integer((int) val.floatValue()));
 
-        } else if (opcode == 61) { // float to string
+        } else if (opcode == OP_FLOAT_TO_STRING) {
             Float val = (Float) pop();
             push(val.toString());
 
-        } else if (opcode == 62) { // STRING_TO_INT
+        } else if (opcode == OP_STRING_TO_INT) {
             String val = (String) pop();
             push(new Integer(Integer.parseInt(val)));
 
@@ -611,7 +607,7 @@ public class JccVM
 
     public void disasm()
             throws IOException {
-        java.io.DataInputStream stream = new DataInputStream(new ByteArrayInputStream(code));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(code));
         int import_count = stream.readInt();
         System.out.println(".imports");
         for (int i = 0; i < import_count; i++) {
@@ -629,7 +625,7 @@ public class JccVM
     public void disasm_func(String name, int offset, int length)
             throws IOException {
         System.out.println(".proc " + name);
-        java.io.DataInputStream stream = new DataInputStream(new ByteArrayInputStream(code, offset, code.length - offset));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(code, offset, code.length - offset));
         int count = offset;
         int local_count = stream.readInt();
         count += 4;
@@ -654,143 +650,143 @@ public class JccVM
             i++;
             i++;
             short opcode = stream.readShort();
-            if (opcode == 1)
+            if (opcode == OP_INT_TO_STR)
                 System.out.println(" INT_TO_STR");
-            else if (opcode == 2)
+            else if (opcode == OP_CONCAT_STR)
                 System.out.println(" CONCAT_STR");
-            else if (opcode == 3)
+            else if (opcode == OP_CHAR_TO_STR)
                 System.out.println(" CHAR_TO_STR");
-            else if (opcode == 4)
+            else if (opcode == OP_COND_OR)
                 System.out.println(" COND_OR");
-            else if (opcode == 5)
+            else if (opcode == OP_COND_AND)
                 System.out.println(" COND_AND");
-            else if (opcode == 6)
+            else if (opcode == OP_OR)
                 System.out.println(" OR");
-            else if (opcode == 8)
+            else if (opcode == OP_AND)
                 System.out.println(" AND");
-            else if (opcode == 7)
+            else if (opcode == OP_XOR)
                 System.out.println(" XOR");
-            else if (opcode == 9)
+            else if (opcode == OP_EQ)
                 System.out.println(" EQ");
-            else if (opcode == 10)
+            else if (opcode == OP_NEQ)
                 System.out.println(" NEQ");
-            else if (opcode == 11)
+            else if (opcode == OP_LT)
                 System.out.println(" LT");
-            else if (opcode == 12)
+            else if (opcode == OP_GT)
                 System.out.println(" GT");
-            else if (opcode == 13)
+            else if (opcode == OP_LE)
                 System.out.println(" LE");
-            else if (opcode == 14)
+            else if (opcode == OP_GE)
                 System.out.println(" GE");
-            else if (opcode == 15)
+            else if (opcode == OP_ADD)
                 System.out.println(" ADD");
-            else if (opcode == 16)
+            else if (opcode == OP_SUB)
                 System.out.println(" SUB");
-            else if (opcode == 17)
+            else if (opcode == OP_MUL)
                 System.out.println(" MUL");
-            else if (opcode == 18)
+            else if (opcode == OP_DIV)
                 System.out.println(" DIV");
-            else if (opcode == 19)
+            else if (opcode == OP_MOD)
                 System.out.println(" MOD");
-            else if (opcode == 20)
+            else if (opcode == OP_SHL)
                 System.out.println(" SHL");
-            else if (opcode == 21)
+            else if (opcode == OP_SHR)
                 System.out.println(" SHR");
-            else if (opcode == 22)
+            else if (opcode == OP_BIT_COMPL)
                 System.out.println(" BIT_COMPL");
-            else if (opcode == 23)
+            else if (opcode == OP_NOT)
                 System.out.println(" NOT");
-            else if (opcode == 24) {
+            else if (opcode == OP_ICONST) {
                 int val = stream.readInt();
                 System.out.println(" ICONST " + val);
                 i += 4;
-            } else if (opcode == 25) {
+            } else if (opcode == OP_STR) {
                 String str = stream.readUTF();
                 System.out.println(" STR " + str);
                 i += (2 + str.getBytes().length);
-            } else if (opcode == 26) {
-                int library_index = (int) code[i++]; // its a byte
+            } else if (opcode == OP_CALL) {
+                int library_index = code[i++]; // its a byte
                 stream.read();
                 int func_index = stream.readInt();
                 int arg_count = stream.readInt();
                 i += 8;
                 System.out.println(" CALL " + library_index + " " + func_index + " " + arg_count);
-            } else if (opcode == 27) {
+            } else if (opcode == OP_SETLOCAL) {
                 System.out.println("SETLOCAL " + stream.readShort());
                 i += 2;
-            } else if (opcode == 28)
+            } else if (opcode == OP_POP)
                 System.out.println("POP");
-            else if (opcode == 29) {
+            else if (opcode == OP_PUSHLOCAL) {
                 System.out.println("PUSHLOCAL " + stream.readShort());
                 i += 2;
-            } else if (opcode == 30)
+            } else if (opcode == OP_DUP)
                 System.out.println("DUP");
-            else if (opcode == 31)
+            else if (opcode == OP_RET)
                 System.out.println("RET");
-            else if (opcode == 32)
+            else if (opcode == OP_RETV)
                 System.out.println("RETV");
-            else if (opcode == 33)
+            else if (opcode == OP_INT_TO_BOOL)
                 System.out.println("INT_TO_BOOL");
-            else if (opcode == 34)
+            else if (opcode == OP_INT_TO_BYTE)
                 System.out.println("INT_TO_BYTE");
-            else if (opcode == 35)
+            else if (opcode == OP_INT_TO_CHAR)
                 System.out.println("INT_TO_CHAR");
-            else if (opcode == 36)
+            else if (opcode == OP_INT_TO_SHORT)
                 System.out.println("INT_TO_SHORT");
-            else if (opcode == 37)
+            else if (opcode == OP_INT_TO_STRING)
                 System.out.println("INT_TO_STRING");
-            else if (opcode == 38)
+            else if (opcode == OP_INT_TO_FLOAT)
                 System.out.println("INT_TO_FLOAT");
-            else if (opcode == 39)
+            else if (opcode == OP_BOOL_TO_INT)
                 System.out.println("BOOL_TO_INT");
-            else if (opcode == 40)
+            else if (opcode == OP_BOOL_TO_BYTE)
                 System.out.println("BOOL_TO_BYTE");
-            else if (opcode == 41)
+            else if (opcode == OP_BOOL_TO_CHAR)
                 System.out.println("BOOL_TO_CHAR");
-            else if (opcode == 42)
+            else if (opcode == OP_BOOL_TO_SHORT)
                 System.out.println("BOOL_TO_SHORT");
-            else if (opcode == 43)
+            else if (opcode == OP_BOOL_TO_STRING)
                 System.out.println("BOOL_TO_STRING");
-            else if (opcode == 44)
+            else if (opcode == OP_CHAR_TO_INT)
                 System.out.println("CHAR_TO_INT");
-            else if (opcode == 45)
+            else if (opcode == OP_CHAR_TO_BYTE)
                 System.out.println("CHAR_TO_BYTE");
-            else if (opcode == 46)
+            else if (opcode == OP_CHAR_TO_SHORT)
                 System.out.println("CHAR_TO_SHORT");
-            else if (opcode == 47)
+            else if (opcode == OP_CHAR_TO_BOOL)
                 System.out.println("CHAR_TO_BOOL");
-            else if (opcode == 48)
+            else if (opcode == OP_CHAR_TO_STRING)
                 System.out.println("CHAR_TO_STRING");
-            else if (opcode == 49)
+            else if (opcode == OP_BYTE_TO_INT)
                 System.out.println("BYTE_TO_INT");
-            else if (opcode == 50)
+            else if (opcode == OP_BYTE_TO_CHAR)
                 System.out.println("BYTE_TO_CHAR");
-            else if (opcode == 51)
+            else if (opcode == OP_BYTE_TO_SHORT)
                 System.out.println("BYTE_TO_SHORT");
-            else if (opcode == 52)
+            else if (opcode == OP_BYTE_TO_BOOL)
                 System.out.println("BYTE_TO_BOOL");
-            else if (opcode == 53)
+            else if (opcode == OP_BYTE_TO_STRING)
                 System.out.println("BYTE_TO_STRING");
-            else if (opcode == 54)
+            else if (opcode == OP_SHORT_TO_INT)
                 System.out.println("SHORT_TO_INT");
-            else if (opcode == 55)
+            else if (opcode == OP_SHORT_TO_CHAR)
                 System.out.println("SHORT_TO_CHAR");
-            else if (opcode == 56)
+            else if (opcode == OP_SHORT_TO_BOOL)
                 System.out.println("SHORT_TO_BOOL");
-            else if (opcode == 57)
+            else if (opcode == OP_SHORT_TO_BYTE)
                 System.out.println("SHORT_TO_BYTE");
-            else if (opcode == 58)
+            else if (opcode == OP_SHORT_TO_STRING)
                 System.out.println("SHORT_TO_STRING");
-            else if (opcode == 59)
+            else if (opcode == OP_SHORT_TO_FLOAT)
                 System.out.println("SHORT_TO_FLOAT");
-            else if (opcode == 60)
+            else if (opcode == OP_FLOAT_TO_INT)
                 System.out.println("FLOAT_TO_INT");
-            else if (opcode == 61)
+            else if (opcode == OP_FLOAT_TO_STRING)
                 System.out.println("FLOAT_TO_STRING");
-            else if (opcode == 62)
+            else if (opcode == OP_STRING_TO_INT)
                 System.out.println("STRING_TO_INT");
 
-            else if (opcode == 63) {
+            else if (opcode == OP_COND_IF) {
                 short next1 = stream.readShort();
                 String next1Label = "label" + (ln++);
                 i += 2;
@@ -804,7 +800,7 @@ public class JccVM
                 System.out.println("COND_IF " + pair1[1] + " " + pair2[1]);
 
 
-            } else if (opcode == 65) {
+            } else if (opcode == OP_JMP) {
                 short next1 = stream.readShort();
                 String next1Label = "label" + (ln++);
                 i += 2;
@@ -812,56 +808,56 @@ public class JccVM
                 labels.addElement(pair1);
                 System.out.println("JMP " + pair1[1]);
 
-            } else if (opcode == 66) {
+            } else if (opcode == OP_COND_JMP) {
                 short next1 = stream.readShort();
                 String next1Label = "label" + (ln++);
                 i += 2;
                 Object[] pair1 = {new Integer(i + next1), next1Label};
                 labels.addElement(pair1);
                 System.out.println("COND_JMP " + pair1[1]);
-            } else if (opcode == 67) {
+            } else if (opcode == OP_NEW_ARRAY) {
                 int array_type = stream.readByte();
                 String type = " " + stream.readByte(); // the basic type, or the library index
-                if (array_type != 1)
+                if (array_type != JccConst.TT_SIMPLE)
                     type += " " + stream.readByte(); // and the class index
                 System.out.println("NEW_ARRAY " + array_type + type + " " + stream.readByte());
-                i += array_type == 1 ? 3 : 4;
-            } else if (opcode == 68)
+                i += array_type == JccConst.TT_SIMPLE ? 3 : 4;
+            } else if (opcode == OP_ARRAY_LOAD)
                 System.out.println("ARRAY_LOAD");
-            else if (opcode == 69)
+            else if (opcode == OP_ARRAY_STORE)
                 System.out.println("ARRAY_STORE");
-            else if (opcode == 70)
+            else if (opcode == OP_ARRAY_LEN)
                 System.out.println("ARRAY_LEN");
-            else if (opcode == 71)
+            else if (opcode == OP_STRING_LEN)
                 System.out.println("STRING_LEN");
-            else if (opcode == 72) {
+            else if (opcode == OP_NEW_OBJECT) {
                 System.out.println("NEW_OBJECT " + stream.readByte() + " " + stream.readByte());
                 i += 2;
-            } else if (opcode == 73) {
+            } else if (opcode == OP_INVOKE) {
                 System.out.println("INVOKE " + stream.readInt() + " " + stream.readInt());
                 i += 8;
-            } else if (opcode == 74) {
+            } else if (opcode == OP_FCONST) {
                 System.out.println(" FCONST " + Float.intBitsToFloat(stream.readInt()));
                 i += 4;
-            } else if (opcode == 75)
+            } else if (opcode == OP_FADD)
                 System.out.println(" FADD");
-            else if (opcode == 76)
+            else if (opcode == OP_FDIV)
                 System.out.println(" FDIV");
-            else if (opcode == 77)
+            else if (opcode == OP_FSUB)
                 System.out.println(" FSUB");
-            else if (opcode == 78)
+            else if (opcode == OP_FMUL)
                 System.out.println(" FMUL");
-            else if (opcode == 79)
+            else if (opcode == OP_FEQ)
                 System.out.println(" FEQ");
-            else if (opcode == 80)
+            else if (opcode == OP_FNEQ)
                 System.out.println(" FNEQ");
-            else if (opcode == 81)
+            else if (opcode == OP_FLT)
                 System.out.println(" FLT");
-            else if (opcode == 82)
+            else if (opcode == OP_FGT)
                 System.out.println(" FGT");
-            else if (opcode == 83)
+            else if (opcode == OP_FLE)
                 System.out.println(" FLE");
-            else if (opcode == 84)
+            else if (opcode == OP_FGE)
                 System.out.println(" FGE");
             else
                 System.out.println("INVALID OPCODE " + opcode);
