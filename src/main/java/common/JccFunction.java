@@ -1,6 +1,6 @@
 package common;
 
-public class JccFunction // Implements Function spec
+public class JccFunction
 {
 	public String name;
 	public JccType type;
@@ -41,9 +41,7 @@ public class JccFunction // Implements Function spec
 	 */
 	public static String getSpec(String name, JccType[] args)
 	{
-		String key = null;
-
-		key = name + "(";
+		String key = name + "(";
 		for (int i = 0; i < args.length; i++)
 		{
 			JccType type = args[i];

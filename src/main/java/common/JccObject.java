@@ -2,7 +2,7 @@ package common;
 
 import java.util.Hashtable;
 
-public abstract class JccObject // Implements Object spec
+public abstract class JccObject
 {
 	public String jcc_name;
 	public int nameHash;
@@ -47,10 +47,6 @@ public abstract class JccObject // Implements Object spec
 	 */
 	public int hashCode()
 	{
-		int i = 0;
-
-		i = 291 + nameHash;
-
-		return i;
+		return 291 + nameHash;
 	}
 }

@@ -1,6 +1,6 @@
 package common;
 
-public class JccType // Implements Type spec
+public class JccType
 {
 	/**
 	 * Shared instances with public mutable fields, so a change to one is seen by every user.
@@ -97,10 +97,7 @@ public class JccType // Implements Type spec
 	 */
 	public int hashCode()
 	{
-		int i = 0;
-
-		i = 33;
-		i = i + kind;
+		int i = 33 + kind;
 		i = 11 * i + simple;
 		i = 11 * i + (obj != null ? obj.hashCode() : 0);
 		i = 11 * i + (arrayItems != null ? arrayItems.hashCode() : 0);

@@ -1,6 +1,6 @@
 package common;
 
-public class JccVar // Implements Variable spec
+public class JccVar
 {
 	public String name;
 	public JccType type;

@@ -153,8 +153,7 @@ public class medialib extends BaseLibrary
 		{
 			jcc_Player player = new jcc_Player();
 			// plain paths are treated as file locators
-			player.pl = Manager.createPlayer(locator.startsWith("file://") ? locator
-					: new StringBuffer().append("file://").append(locator).toString());
+			player.pl = Manager.createPlayer(locator.startsWith("file://") ? locator : "file://" + locator);
 			return player;
 		}
 		catch (Exception err)

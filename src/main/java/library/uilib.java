@@ -7,7 +7,6 @@ import common.JccObject;
 import common.JccType;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -41,8 +40,8 @@ public class uilib extends BaseLibrary {
      * changes which callFunction case runs, and the array size of 5 must equal the number
      * registered.
      */
-    public void init(boolean useLibrary) {
-		if (useLibrary) {
+    public void init(boolean forCompiler) {
+		if (forCompiler) {
 		    JccFunction f;
 		    functions = new JccFunction[5];
 		    functionTable = new Hashtable();
@@ -83,16 +82,14 @@ public class uilib extends BaseLibrary {
 		    f.args = new JccType[0];
 		    functions[f.iFunc] = f;
 		    functionTable.put(f.getSpec(), f);
-		} else {
-		    Vector fields = new Vector();
 		}
     }
 
     /**
      * Entries are keyed by getSpec(), so only that spec string finds a function here.
      */
-    public JccFunction getFunction(String name) {
-		return (JccFunction)functionTable.get(name);
+    public JccFunction getFunction(String spec) {
+		return (JccFunction)functionTable.get(spec);
     }
 
     public Object callFunction(int num, Object[] args) throws Exception {
