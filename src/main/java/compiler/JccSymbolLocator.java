@@ -71,11 +71,11 @@ public class JccSymbolLocator
 	 */
 	public boolean addFunc(JccFunction f)
 	{
-		Object[] qLib = new Object[2];
-		qLib[0] = new Integer(funcCount++);
-		qLib[1] = f;
+		Object[] qFunc = new Object[2];
+		qFunc[0] = new Integer(funcCount++);
+		qFunc[1] = f;
 		
-		if (funcsBySpec.put(f.getSpec(), qLib) == null) 
+		if (funcsBySpec.put(f.getSpec(), qFunc) == null) 
 			return true;
 		else 
 			return false;
@@ -88,8 +88,8 @@ public class JccSymbolLocator
 	 */
 	public JccFunction getFunc(String sSpec)
 	{
-		Object[] qLib = (Object[])funcsBySpec.get(sSpec);
-		if (qLib == null)
+		Object[] qFunc = (Object[])funcsBySpec.get(sSpec);
+		if (qFunc == null)
 		{
 			JccFunction f;
 			for (Enumeration x = libs.elements() ; x.hasMoreElements() ;) 
@@ -107,9 +107,9 @@ public class JccSymbolLocator
 			return null;
 		}
 		
-		JccFunction f = (JccFunction)qLib[1]; // function defined in the program
+		JccFunction f = (JccFunction)qFunc[1]; // function defined in the program
 		f.iLib = -1;
-		f.iFunc = ((Integer)qLib[0]).intValue();
+		f.iFunc = ((Integer)qFunc[0]).intValue();
 		return f;
 		
 	}
@@ -191,17 +191,17 @@ public class JccSymbolLocator
 	 */
 	public boolean addVar(JccVar v)
 	{
-		VarList lists;
+		VarList list;
 		for (int i=scopes.size()-1;i>=0;i--)
 		{
-			lists = (VarList)scopes.elementAt(i);						
-			if (lists.getVar(v.name) != null) return false;			
+			list = (VarList)scopes.elementAt(i);						
+			if (list.getVar(v.name) != null) return false;			
 		}
 		
 		
-		lists = (VarList)scopes.elementAt(scopes.size()-1);
+		list = (VarList)scopes.elementAt(scopes.size()-1);
 		
-		lists.addVar(v);
+		list.addVar(v);
 		functionVars.addElement(v);
 		return true;
 	}
@@ -211,8 +211,8 @@ public class JccSymbolLocator
 		// Innermost scope first, so inner variables hide outer ones.
 		for (int i=scopes.size()-1;i>=0;i--)
 		{
-			VarList lists = (VarList)scopes.elementAt(i);			
-			JccVar v = lists.getVar(sName);			
+			VarList list = (VarList)scopes.elementAt(i);			
+			JccVar v = list.getVar(sName);			
 			if (v != null) return v;			
 		}
 		return null;

@@ -445,9 +445,9 @@ public class JccVM
                 String str = (String) pop();
                 push(new Integer(str.length()));
             } else if (opcode == OP_NEW_OBJECT) {
-                int C_libIndex = code[pc++]; // its a byte
-                int C_classIndex = code[pc++]; // its a byte
-                JccObject jobj = createObject(C_libIndex, C_classIndex);
+                int libIndex = code[pc++]; // its a byte
+                int classIndex = code[pc++]; // its a byte
+                JccObject jobj = createObject(libIndex, classIndex);
                 push(jobj);
             } else if (opcode == OP_INVOKE) {
                 int func_index = readInt();
