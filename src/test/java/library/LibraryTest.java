@@ -163,6 +163,7 @@ public class LibraryTest
 		File clip = File.createTempFile("clip", ".mpg");
 		clip.deleteOnExit();
 		String midi = new File(LibraryTest.class.getResource("/tone.mid").toURI()).getPath();
+		java.util.prefs.Preferences.userRoot(); // the sound system's settings; a first run says it made their folder
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
